@@ -203,10 +203,10 @@ public final class GameScreen extends FullCanvas implements Runnable,
             }
             break;
 
-        // Each entry into this state while gameStarted is true takes one from HeroStatus.lives,
-        // whichever state it comes from.
+        // A respawn, the entry from STATE_GAME_ITRO while gameStarted is true, takes one from
+        // HeroStatus.lives.
         case STATE_GAME_PLAYING:
-            if (gameStarted) {
+            if (gameStarted && GameScreen.state == STATE_GAME_ITRO) {
                 HeroStatus.lives--;
             }
             Resources.releaseImage((byte) 9);           

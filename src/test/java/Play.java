@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -63,10 +65,15 @@ final class Play {
 
     /** Waits up to 20 s for the game to reach state. */
     static void waitFor(byte state) {
-        for (int i = 0; i < 400 && GameScreen.state != state; i++) {
+        until(() -> GameScreen.state == state);
+        assertEquals(state, GameScreen.state);
+    }
+
+    /** Waits up to 20 s for condition to hold. */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             sleep(50);
         }
-        assertEquals(state, GameScreen.state);
     }
 
     /** From the main menu: a new game, through its opening story, to play in stage 0. */
@@ -82,6 +89,29 @@ final class Play {
         for (int i = 0; i < 20 && GameScreen.state == GameScreen.STATE_GAME_DIALOGUE; i++) {
             key(53);
         }
+    }
+
+    /** Continues from a saved best stage, choosing that stage in the lists. */
+    static void continueAt(int stage) throws Exception {
+        launch("memory");
+        save("monkey", stage);
+        waitFor(GameScreen.STATE_MENU);
+        key(-2);
+        key(-5);
+        for (int i = 0; i < stage / 4; i++) {
+            key(-2);
+        }
+        key(-5);
+        while (GameScreen.cursor != stage % 4) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    /** Puts the hero a little short of the map's right edge and walks him into it. */
+    static void walkToRightEdge() {
+        Level.hero.x = Resources.mapWidth * 16 - 30;
+        hold(54, 8);
     }
 
     /** Puts value in record 1 of store, as a saved game would. */

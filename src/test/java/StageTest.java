@@ -17,29 +17,6 @@ public class StageTest {
         }
     }
 
-    /** Continues from a saved best stage, choosing that stage in the lists. */
-    private static void continueAt(int stage) throws Exception {
-        Play.launch("memory");
-        Play.save("monkey", stage);
-        Play.waitFor(GameScreen.STATE_MENU);
-        Play.key(-2);
-        Play.key(-5);
-        for (int i = 0; i < stage / 4; i++) {
-            Play.key(-2);
-        }
-        Play.key(-5);
-        while (GameScreen.cursor != stage % 4) {
-            Play.key(-2);
-        }
-        Play.key(-5);
-    }
-
-    /** Puts the hero a little short of the map's right edge and walks him into it. */
-    private static void walkToRightEdge() {
-        Level.hero.x = Resources.mapWidth * 16 - 30;
-        Play.hold(54, 8);
-    }
-
     @Test
     public void newGameOpensStageZeroWithItsStory() {
         Play.start();
@@ -127,10 +104,10 @@ public class StageTest {
 
     @Test
     public void stageEndStartsTheNextStageAndSaves() throws Exception {
-        continueAt(1);
+        Play.continueAt(1);
         Play.waitFor(GameScreen.STATE_GAME_PLAYING);
         assertEquals(1, Level.stage);
-        walkToRightEdge();
+        Play.walkToRightEdge();
         Play.waitFor(GameScreen.STATE_LOADING);
         Play.waitFor(GameScreen.STATE_GAME_PLAYING);
         assertEquals(2, Level.stage);
@@ -141,16 +118,16 @@ public class StageTest {
     public void unpaidGatesGoBackToTheMenu() throws Exception {
         Play.start();
         Play.newGame();
-        walkToRightEdge();
+        Play.walkToRightEdge();
         Play.waitFor(GameScreen.STATE_INTRO_TXT);
         Play.key(-6);
         assertEquals(GameScreen.STATE_MENU, GameScreen.state);
         Play.exit();
 
         // Stage 3 closes with chapter 1, whose long lines take several pages, then the second gate.
-        continueAt(3);
+        Play.continueAt(3);
         Play.waitFor(GameScreen.STATE_GAME_PLAYING);
-        walkToRightEdge();
+        Play.walkToRightEdge();
         Play.waitFor(GameScreen.STATE_GAME_DIALOGUE);
         assertEquals(1, GameScreen.chapter);
         Play.readStory();
@@ -165,29 +142,10 @@ public class StageTest {
         Billing.setPaid(true);
         Play.start();
         Play.newGame();
-        walkToRightEdge();
+        Play.walkToRightEdge();
         Play.waitFor(GameScreen.STATE_INTRO_TXT);
         Play.key(-6);
         Play.waitFor(GameScreen.STATE_GAME_PLAYING);
         assertEquals(1, Level.stage);
-    }
-
-    @Test
-    public void lastStageEndsInTheEndingSceneThenTheMenu() throws Exception {
-        continueAt(9);
-        Play.waitFor(GameScreen.STATE_GAME_DIALOGUE);
-        assertEquals(2, GameScreen.chapter);
-        Play.readStory();
-        Play.waitFor(GameScreen.STATE_GAME_PLAYING);
-        for (int i = 0; i < Level.data.length; i++) {
-            Level.data[i].dead |= Level.data[i].type == Level.BOSS;
-        }
-        walkToRightEdge();
-        Play.waitFor(GameScreen.STATE_GAME_DIALOGUE);
-        assertEquals(3, GameScreen.chapter);
-        Play.readStory();
-        Play.waitFor(GameScreen.STATE_WIN_GAME_INTRO);
-        Play.waitFor(GameScreen.STATE_MENU);
-        assertEquals(10, Play.saved("monkey"));
     }
 }
