@@ -60,7 +60,7 @@ public class FightTest {
         face(demon, 20);
         Play.key(50);
         assertEquals(35, damage(demon, 50));
-        face(demon, 120);
+        face(demon, 80);
         int before = demon.health;
         Play.key(50);
         Play.key(53);
