@@ -128,9 +128,11 @@ public final class GameScreen extends FullCanvas implements Runnable,
             lastFrameTime = System.currentTimeMillis();
 
             // While keyPressed is changing state on the event thread, this frame's update and
-            // repaint are skipped.
+            // repaint are skipped, and a key pressed during an update waits for it to end.
             if (!keyHandling) {
-                updateState();
+                synchronized (this) {
+                    updateState();
+                }
                 repaint();
                 serviceRepaints();
             }
@@ -411,12 +413,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
             saveMonkeyLevel();
 
-            if (++cursor > 110) {
-
-                setState(STATE_MENU);
-                Level.stage = 0;
-                cursor = 0;
-            }
+            ++cursor;
 
             break;
 
@@ -426,7 +423,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
     // Key codes: -6 left soft key, -7 right soft key, -5 select,
     // -1 up, -2 down, -3 left, -4 right, 53 key 5
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
 
         keyHandling = true;
 
@@ -648,6 +645,18 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
             break;
 
+        // Any key returns to the menu once the ending's prompt shows.
+        case STATE_WIN_GAME_INTRO:
+
+            if (cursor >= 110) {
+
+                setState(STATE_MENU);
+                Level.stage = 0;
+                cursor = 0;
+            }
+
+            break;
+
         case STATE_GAME_ACTION_SOU:
 
             if (key == -7) {
@@ -808,7 +817,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
                 setState(previousState == STATE_GAME_PAUSED ? STATE_GAME_PAUSED
                         : STATE_MENU);
 
-                if ((musicMode == 0) && (previousState != STATE_GAME_PAUSED)) {
+                if ((musicMode == 0) && (GameScreen.state != STATE_GAME_PAUSED)) {
 
                     if (music == null) {
                         playMusic(0);
@@ -1969,7 +1978,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
         cursor += 10;
 
-        // Held at 110 here, so the next updateState tick reaches 111 and returns to the menu.
+        // Held at 110 here, with the prompt, until a key returns to the menu.
         if (cursor > 110) {
             cursor = 110;
 
@@ -2056,6 +2065,9 @@ public final class GameScreen extends FullCanvas implements Runnable,
             String file = strMusicFiles[track];
 
             music = createPlayer(file);
+            if (music == null) {
+                return;
+            }
 
             music.realize();
             music.prefetch();

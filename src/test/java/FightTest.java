@@ -203,7 +203,11 @@ public class FightTest {
         assertEquals(3, GameScreen.chapter);
         Play.readStory();
         Play.waitFor(GameScreen.STATE_WIN_GAME_INTRO);
-        Play.waitFor(GameScreen.STATE_MENU);
+        Play.until(() -> GameScreen.cursor >= 110);
+        Play.sleep(500);
+        assertEquals(GameScreen.STATE_WIN_GAME_INTRO, GameScreen.state);
+        Play.key(-5);
+        assertEquals(GameScreen.STATE_MENU, GameScreen.state);
         assertEquals(10, Play.saved("monkey"));
     }
 }
