@@ -271,7 +271,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
             break;
 
         case STATE_MUS_OPTION:
-            musicOption = (byte) loadMusicSetting();
+            musicOption = loadMusicSetting();
             Resources.loadImage((byte) 5);
             break;
 
@@ -318,9 +318,8 @@ public final class GameScreen extends FullCanvas implements Runnable,
             game = new Level();
             game.load();
             updateStageGroup();
-            nextState = STATE_LOADING;
 
-            setState(nextState);
+            setState(STATE_LOADING);
             break;
 
         case STATE_LOADING:
@@ -668,12 +667,10 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
             if (key == 53 || key == -5) {
 
-                int lines = 0;
-
                 // Pages per script entry, rounding up at 26 characters each. For example, a
                 // 60-character line gives (60+25)/26 = 3, so subPageIndex steps through 0, 1 and 2
                 // before pageIndex advances.
-                lines = (storyScript[chapter][pageIndex].length() + 26 - 1)
+                int lines = (storyScript[chapter][pageIndex].length() + 26 - 1)
                         / 26;
 
                 if (++subPageIndex >= lines) {
@@ -1826,8 +1823,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
         try {
 
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("music", true);
+            RecordStore rs = RecordStore.openRecordStore("music", true);
 
             if (rs.getNumRecords() > 0) {
 
@@ -1857,8 +1853,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
         try {
 
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("music", false);
+            RecordStore rs = RecordStore.openRecordStore("music", false);
 
             if (rs.getNumRecords() > 0) {
 
@@ -1886,8 +1881,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
         try {
 
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("monkey", true);
+            RecordStore rs = RecordStore.openRecordStore("monkey", true);
 
             if (rs.getNumRecords() > 0) {
 
@@ -1923,8 +1917,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
         try {
 
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("monkey", false);
+            RecordStore rs = RecordStore.openRecordStore("monkey", false);
 
             if (rs.getNumRecords() > 0) {
 
@@ -1951,8 +1944,6 @@ public final class GameScreen extends FullCanvas implements Runnable,
      */
     private static void drawEndingScene(Graphics g) {
 
-        int scale = 0;
-
         drawBackground(g);
 
         if (cursor > 100) {
@@ -1963,7 +1954,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
         if (cursor >= 10) {
 
-            scale = cursor;
+            int scale = cursor;
             int[] temp = Resources.scaleImage(Resources.images[10], scale, scale);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -2062,9 +2053,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
             {"/images/caidan.mid", "/images/1guan.mid", "/images/2guan.mid",
              "/images/3guan.mid"};
 
-            String file = strMusicFiles[track];
-
-            music = createPlayer(file);
+            music = createPlayer(strMusicFiles[track]);
             if (music == null) {
                 return;
             }
@@ -2086,8 +2075,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
         try {
 
-            InputStream stream = null;
-            stream = this.getClass().getResourceAsStream(name);
+            InputStream stream = this.getClass().getResourceAsStream(name);
             p = Manager.createPlayer(stream, "audio/midi");
 
         } catch (MediaException e) {
