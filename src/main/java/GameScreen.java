@@ -1156,7 +1156,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
             game.update();
 
-            updateSplash();
+            updateStageEnd();
 
             game.draw(g2);
 
@@ -1172,10 +1172,8 @@ public final class GameScreen extends FullCanvas implements Runnable,
             break;
 
         case STATE_STAGE_LIST:
-            // This local shadows the static field. The static field is read through
-            // GameScreen.stageGroup on the next line.
-            int stageGroup = (Level.stage <= 9) ? Level.stage + 1 : Level.stage;
-            drawStageSelect(g2, stageGroup, GameScreen.stageGroup + 1);
+            int unlockedStages = (Level.stage <= 9) ? Level.stage + 1 : Level.stage;
+            drawStageSelect(g2, unlockedStages, stageGroup + 1);
             break;
 
         case STATE_STAGE_SELECT:
@@ -1183,7 +1181,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
             // screen is shown.
             updateStageGroup();
 
-            drawCharacterMenu(g2, GameScreen.stageGroup);
+            drawAreaMenu(g2, stageGroup);
 
             break;
 
@@ -1343,7 +1341,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
      * After 30 frames this assigns state directly, bypassing setState. No resources are loaded or
      * released, and previousState is not updated.
      */
-    private static void updateSplash() {
+    private static void updateStageEnd() {
 
         if ((Level.hero.action == 1) || (Level.hero.action == 0)) {
             Level.hero.active = false;
@@ -1394,8 +1392,8 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
     }
 
-    private static void fillColor(Graphics g, int b) {
-        g.setColor(b);
+    private static void fillColor(Graphics g, int color) {
+        g.setColor(color);
         g.fillRect(0, 0, 240, 320);
     }
 
@@ -1955,10 +1953,10 @@ public final class GameScreen extends FullCanvas implements Runnable,
         if (cursor >= 10) {
 
             int scale = cursor;
-            int[] temp = Resources.scaleImage(Resources.images[10], scale, scale);
+            int[] pixels = Resources.scaleImage(Resources.images[10], scale, scale);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.drawPixels(temp, true, 0, scale, (Viewport.width >> 1)
+            dg.drawPixels(pixels, true, 0, scale, (Viewport.width >> 1)
                     - (scale >> 1), (Viewport.height >> 1) - (scale >> 1), scale,
                     scale, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 
@@ -1979,7 +1977,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
         }
     }
 
-    private static void drawCharacterMenu(Graphics g, int nLevelsCompleted) {
+    private static void drawAreaMenu(Graphics g, int unlockedAreas) {
 
         int textColor;
 
@@ -1988,7 +1986,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
         String[] menuString = {"青山村", "绿水涧", "黑蛛洞"};
 
-        for (int i = 0; i < nLevelsCompleted; i++) {
+        for (int i = 0; i < unlockedAreas; i++) {
 
             textColor = (i == cursor) ? 0xff0000 : 0;
 
@@ -1997,26 +1995,26 @@ public final class GameScreen extends FullCanvas implements Runnable,
         }
     }
 
-    private static void drawStageSelect(Graphics g, int nLevelsCompleted,
-            int state) {
+    private static void drawStageSelect(Graphics g, int unlockedStages,
+            int group) {
 
         int textColor;
 
         drawBackground(g);
         g.setColor(0);
 
-        for (int i = 0; i < nLevelsCompleted; i++) {
+        for (int i = 0; i < unlockedStages; i++) {
 
-            // Compares the absolute stage index i with the cursor shifted by the row offset. Here,
-            // state is the 1-based group, not a game state.
-            textColor = (i == cursor + ((state - 1) * 4)) ? 0xff0000 : 0;
+            // Compares the absolute stage index i with the cursor shifted by the row offset of the
+            // 1-based group.
+            textColor = (i == cursor + ((group - 1) * 4)) ? 0xff0000 : 0;
 
-            if (state == 1) {
+            if (group == 1) {
                 if (i < 4) {
                     Resources.drawMenuString(g, "第" + (i + 1) + "节", 120, 80 + i * 30,
                             Graphics.TOP | Graphics.HCENTER, textColor);
                 }
-            } else if (state == 2) {
+            } else if (group == 2) {
                 if (i >= 4 && i < 8) {
                     Resources.drawMenuString(g, "第" + (i + 1 - 4) + "节", 120, 80 + (i - 4)
                             * 30, Graphics.TOP | Graphics.HCENTER,
