@@ -421,7 +421,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
     }
 
     // Key codes: -6 left soft key, -7 right soft key, -5 select,
-    // -1 up, -2 down, -3 left, -4 right, 53 key 5
+    // -1 up, -2 down, -3 left, -4 right
     public final synchronized void keyPressed(int key) {
 
         keyHandling = true;
@@ -665,7 +665,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
         case STATE_GAME_DIALOGUE:
 
-            if (key == 53 || key == -5) {
+            if (key == KEY_NUM5 || key == -5) {
 
                 // Pages per script entry, rounding up at 26 characters each. For example, a
                 // 60-character line gives (60+25)/26 = 3, so subPageIndex steps through 0, 1 and 2
@@ -1962,7 +1962,7 @@ public final class GameScreen extends FullCanvas implements Runnable,
 
         }
 
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(0xff0000);
 
         cursor += 10;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -164,7 +165,8 @@ public final class Level {
         }
         shot.x += shot.facingLeft ? -12 : 12;
         shot.y += 4;
-        shot.dead = shot.x < Viewport.x || shot.x > Viewport.x + 240 || solid(shot.x, shot.y / TILE);
+        shot.dead = shot.x < Viewport.x || shot.x > Viewport.x + Viewport.width
+                || solid(shot.x, shot.y / TILE);
         for (int i = 0; i < data.length && !shot.dead; i++) {
             if (!data[i].dead && data[i].type <= BOSS && touches(data[i], shot.x - 4, shot.y - 4, 8, 8)) {
                 hit(data[i], 15);
@@ -320,7 +322,8 @@ public final class Level {
     }
 
     private static void moveCamera() {
-        Viewport.x = Math.max(0, Math.min(hero.x - 120, Resources.mapWidth * TILE - 240));
+        Viewport.x = Math.max(0,
+                Math.min(hero.x - 120, Resources.mapWidth * TILE - Viewport.width));
         Viewport.y = 0;
     }
 
@@ -367,10 +370,10 @@ public final class Level {
         }
 
         g.setColor(0x9ad4f0);
-        g.fillRect(Viewport.x, Viewport.y, 240, rows * TILE);
+        g.fillRect(Viewport.x, Viewport.y, Viewport.width, rows * TILE);
 
         int first = Viewport.x / TILE;
-        int last = Math.min(first + 240 / TILE, Resources.mapWidth - 1);
+        int last = Math.min(first + Viewport.width / TILE, Resources.mapWidth - 1);
         for (int r = 0; r < rows; r++) {
             for (int c = first; c <= last; c++) {
                 int t = Resources.map[r * Resources.mapWidth + c];
@@ -416,14 +419,15 @@ public final class Level {
                 x + 236, y + 2, Graphics.TOP | Graphics.RIGHT, 0xffffff);
     }
 
-    // Key codes as GameScreen's: 49-57 the digits 1-9, -1 up, -2 down, -3 left, -4 right. The
+    // Key codes as GameScreen's: the digit keys, -1 up, -2 down, -3 left, -4 right. The
     // same key again within 4 frames makes a dash (4, 6) or a flame combo (8).
     public static void keyPressed(int key) {
         Actor h = hero;
         if (h == null || h.dead || !h.active || h.action == DYING) {
             return;
         }
-        key = (key == -1) ? 50 : (key == -2) ? 56 : (key == -3) ? 52 : (key == -4) ? 54 : key;
+        key = (key == -1) ? Canvas.KEY_NUM2 : (key == -2) ? Canvas.KEY_NUM8
+                : (key == -3) ? Canvas.KEY_NUM4 : (key == -4) ? Canvas.KEY_NUM6 : key;
         boolean again = key == lastKey && frameCount - lastKeyFrame <= 4;
         lastKey = key;
         lastKeyFrame = frameCount;
@@ -431,15 +435,15 @@ public final class Level {
         boolean air = h.action == JUMP;
 
         switch (key) {
-        case 52:
-        case 54:
-            heldDir = (key == 52) ? -1 : 1;
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM6:
+            heldDir = (key == Canvas.KEY_NUM4) ? -1 : 1;
             if (again && ground) {
                 h.facingLeft = heldDir < 0;
                 h.setAction(DASH, 0);
             }
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             if (ground) {
                 jump(h, 0);
             } else if (air) {
@@ -447,13 +451,13 @@ public final class Level {
                 hitInFront(32, 32, 35);
             }
             break;
-        case 49:
-        case 51:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM3:
             if (ground) {
-                jump(h, (key == 49) ? -5 : 5);
+                jump(h, (key == Canvas.KEY_NUM1) ? -5 : 5);
             }
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             if (ground) {
                 h.setAction(ATTACK, 0);
                 hitInFront(32, 0, 20);
@@ -465,19 +469,19 @@ public final class Level {
                 shot.facingLeft = h.facingLeft;
             }
             break;
-        case 55:
+        case Canvas.KEY_NUM7:
             if (ground) {
                 h.setAction(SPECIAL, 0);
                 for (int i = 0; i < data.length; i++) {
                     Actor a = data[i];
                     if (!a.dead && (a.type == DEMON || a.type == BOSS) && a.x >= Viewport.x
-                            && a.x < Viewport.x + 240) {
+                            && a.x < Viewport.x + Viewport.width) {
                         hit(a, (good >= evil) ? 40 : 15);
                     }
                 }
             }
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             if (again && h.action == FLAME) {
                 h.setAction(COMBO, 0);
                 hitInFront(64, 0, 25);
