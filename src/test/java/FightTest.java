@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -49,39 +51,39 @@ public class FightTest {
         demon.health = 1000;
 
         face(demon, 40);
-        assertEquals(20, damage(demon, 53));
+        assertEquals(20, damage(demon, Canvas.KEY_NUM5));
         face(demon, 60);
-        assertEquals(25, damage(demon, 56));
+        assertEquals(25, damage(demon, Canvas.KEY_NUM8));
         assertEquals(50, damage(demon, -2));
         assertEquals(Level.COMBO, Level.hero.action);
         face(demon, 100);
-        assertEquals(40, damage(demon, 55));
+        assertEquals(40, damage(demon, Canvas.KEY_NUM7));
 
         face(demon, 20);
-        Play.key(50);
-        assertEquals(35, damage(demon, 50));
+        Play.key(Canvas.KEY_NUM2);
+        assertEquals(35, damage(demon, Canvas.KEY_NUM2));
         face(demon, 80);
         int before = demon.health;
-        Play.key(50);
-        Play.key(53);
+        Play.key(Canvas.KEY_NUM2);
+        Play.key(Canvas.KEY_NUM5);
         Play.until(() -> demon.health < before);
         assertEquals(before - 15, demon.health);
 
         Play.until(() -> Level.hero.action <= Level.WALK);
         int x = Level.hero.x;
         Play.key(-4);
-        Play.key(54);
+        Play.key(Canvas.KEY_NUM6);
         assertEquals(Level.DASH, Level.hero.action);
         Play.sleep(600);
         assertTrue(Level.hero.x > x + 40);
         x = Level.hero.x;
-        Play.key(49);
+        Play.key(Canvas.KEY_NUM1);
         Play.sleep(1000);
         assertTrue(Level.hero.x < x - 30);
 
         demon.health = 10;
         face(demon, 40);
-        Play.key(53);
+        Play.key(Canvas.KEY_NUM5);
         assertTrue(demon.dead);
     }
 
@@ -99,7 +101,7 @@ public class FightTest {
         Level.data[2].dead = true;
 
         face(Level.data[1], 20);
-        Play.key(53);
+        Play.key(Canvas.KEY_NUM5);
         assertTrue(Level.data[1].dead);
         assertEquals(1, Level.evil);
         assertTrue(Effects.showMessage);
@@ -131,12 +133,12 @@ public class FightTest {
         Actor demon = Level.data[0];
         demon.health = 1000;
         face(Level.data[1], 20);
-        assertEquals(40, damage(demon, 55));
+        assertEquals(40, damage(demon, Canvas.KEY_NUM7));
         Play.sleep(500);
-        Play.key(53);
+        Play.key(Canvas.KEY_NUM5);
         assertEquals(1, Level.evil);
         Play.sleep(500);
-        assertEquals(15, damage(demon, 55));
+        assertEquals(15, damage(demon, Canvas.KEY_NUM7));
     }
 
     @Test
@@ -192,7 +194,7 @@ public class FightTest {
         Play.walkToRightEdge();
         assertEquals(GameScreen.STATE_GAME_PLAYING, GameScreen.state);
         for (int i = 0; i < 20 && !boss.dead; i++) {
-            Play.key(55);
+            Play.key(Canvas.KEY_NUM7);
             Play.sleep(450);
         }
         assertTrue(boss.dead);

@@ -1,5 +1,6 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -87,7 +88,7 @@ final class Play {
     /** Pages through the story with 5 until it ends. */
     static void readStory() {
         for (int i = 0; i < 20 && GameScreen.state == GameScreen.STATE_GAME_DIALOGUE; i++) {
-            key(53);
+            key(Canvas.KEY_NUM5);
         }
     }
 
@@ -111,7 +112,7 @@ final class Play {
     /** Puts the hero a little short of the map's right edge and walks him into it. */
     static void walkToRightEdge() {
         Level.hero.x = Resources.mapWidth * 16 - 30;
-        hold(54, 8);
+        hold(Canvas.KEY_NUM6, 8);
     }
 
     /** Puts value in record 1 of store, as a saved game would. */

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -32,7 +33,7 @@ public class StageTest {
         Play.start();
         Play.key(-5);
         Play.waitFor(GameScreen.STATE_GAME_DIALOGUE);
-        Play.key(53);
+        Play.key(Canvas.KEY_NUM5);
         assertEquals(GameScreen.STATE_GAME_DIALOGUE, GameScreen.state);
         Play.key(-5);
         Play.waitFor(GameScreen.STATE_GAME_PLAYING);
@@ -43,11 +44,11 @@ public class StageTest {
         Play.start();
         Play.newGame();
         int x = Level.hero.x;
-        Play.hold(54, 60);
+        Play.hold(Canvas.KEY_NUM6, 60);
         assertTrue(Level.hero.x > x + 150);
         assertTrue(Viewport.x > 0);
         int ground = Level.hero.y;
-        Play.key(50);
+        Play.key(Canvas.KEY_NUM2);
         assertTrue(Level.hero.y < ground);
         Play.sleep(1500);
         assertEquals(ground, Level.hero.y);
